@@ -219,17 +219,8 @@ public class TemplatesWindow extends JFrame {
                     } 
                     else if (xInCell >= firstButtonPosition + 3 * buttonWidth + 3 * buttonSpacing && 
                             xInCell < firstButtonPosition + 4 * buttonWidth + 3 * buttonSpacing) {
-                        // Fourth button - Delete
-                        int confirm = JOptionPane.showConfirmDialog(TemplatesWindow.this,
-                            "Are you sure you want to delete the template \"" + template.name + "\"?\n" +
-                            "This action cannot be undone.",
-                            "Confirm Delete Template", 
-                            JOptionPane.YES_NO_OPTION,
-                            JOptionPane.WARNING_MESSAGE);
-                            
-                        if (confirm == JOptionPane.YES_OPTION) {
-                            handleDeleteTemplate(template.id, template.name);
-                        }
+                        // Fourth button - Delete (handleDeleteTemplate asks for confirmation)
+                        handleDeleteTemplate(template.id, template.name);
                     }
                 }
             }
@@ -693,12 +684,14 @@ public class TemplatesWindow extends JFrame {
                     statusLabel.setText("Loaded " + templates.size() + " templates");
                     progressBar.setVisible(false);
                     refreshButton.setEnabled(true);
+                    newTemplateButton.setEnabled(true);
                 });
             } catch (Exception e) {
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("Error: " + e.getMessage());
                     progressBar.setVisible(false);
                     refreshButton.setEnabled(true);
+                    newTemplateButton.setEnabled(true);
                     
                     JOptionPane.showMessageDialog(this,
                         "Failed to load templates: " + e.getMessage(),
