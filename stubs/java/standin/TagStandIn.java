@@ -39,14 +39,14 @@ public class TagStandIn {
         public final int[] keyVersions = new int[5];
         /** Files 01h (capability container), 02h (NDEF) and 03h (proprietary). */
         public final byte[][] files = {
-                HexFormat.of().parseHex("001720010000FF0406E10401000000000506E10500808283" + "00".repeat(9)),
+                HexFormat.of().parseHex("001720010000FF0406E104010000000506E10500808283" + "00".repeat(9)),
                 new byte[256], new byte[128]};
         /** Per file: FileOption, the two AccessRights bytes (RW|Change, Read|Write), then the SDM part. */
         public final byte[][] settings = {{0x00, 0x00, (byte) 0xE0}, {0x00, (byte) 0xE0, (byte) 0xEE}, {0x03, 0x30, 0x23}};
         public boolean randomUid;
         public boolean tagTamper;
 
-        Tag(byte[] uid) {
+        public Tag(byte[] uid) {
             this.uid = uid;
         }
     }
@@ -102,12 +102,14 @@ public class TagStandIn {
         return tag;
     }
 
+    /** Lifts the tag, and gives pcscd, which polls the reader, time to see it gone. */
     public synchronized void lift() throws IOException {
         if (socket != null) {
             socket.close();
             socket = null;
             try {
                 thread.join(2000);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -770,8 +770,8 @@ public class TagsWindow extends JFrame {
                 SwingUtilities.invokeLater(() -> scanLabel.setText("<html>Reading Tag UID...</html>"));
                 byte[] uidBytes;
                 // With random UID on, the reader-level UID is not the tag's fixed UID. The real
-                // UID is read through an authenticated GetCardUid instead. This first
-                // authentication always uses custom key 0, whatever the unset box says.
+                // UID is read through an authenticated GetCardUid instead. Like step 4, this
+                // authentication uses custom key 0 when unsetting and the factory key otherwise.
                 if (useRandomUid) {
                     dnaC = new DnaCommunicator(); // Initialize for auth if random UID
                     dnaC.setTransceiver(bytesToSend -> {
@@ -786,7 +786,7 @@ public class TagsWindow extends JFrame {
                     dnaC.beginCommunication();
 
                     SwingUtilities.invokeLater(() -> scanLabel.setText("<html>Authenticating (Key 0)...</html>"));
-                    if (!authenticateWithRetry(dnaC, 0, enableLrpAuth, true, scanLabel, "Authenticating...")) {
+                    if (!authenticateWithRetry(dnaC, 0, enableLrpAuth, doUnset, scanLabel, "Authenticating...")) {
                         throw new IOException("Authentication failed after 3 retries.");
                     }
                     try {

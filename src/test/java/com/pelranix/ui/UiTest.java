@@ -179,13 +179,14 @@ public abstract class UiTest {
 
     protected static String text(Component component) {
         if (component instanceof AbstractButton button) return button.getText();
-        if (component instanceof JLabel label) return label.getText();
+        if (component instanceof JLabel label) return String.valueOf(label.getText());
         if (component instanceof JTextComponent field) return field.getText();
         if (component instanceof JDialog dialog) return dialog.getTitle();
-        return String.valueOf(component);
+        return "";
     }
 
-    private static <T extends Component> T first(Class<T> type, Predicate<T> test) {
+    /** The first showing component of the type that passes the test, newest window first. */
+    protected static <T extends Component> T first(Class<T> type, Predicate<T> test) {
         for (Window window : List.of(Window.getWindows()).reversed()) {
             if (window.isShowing()) {
                 List<T> found = all(window, type, c -> c.isShowing() && test.test(c));
