@@ -60,9 +60,9 @@ public class DnaCommunicator {
 
     private byte[] exchange(String name, byte[] apdu) throws IOException {
         byte[] response = transceiver.transceive(apdu);
-        logger.accept(name + " > " + HexFormat.of().formatHex(apdu) + " < " + HexFormat.of().formatHex(response));
         int status = response.length < 2 ? -1
                 : ((response[response.length - 2] & 0xFF) << 8) | (response[response.length - 1] & 0xFF);
+        logger.accept(name + ": " + String.format("%04X", status));
         if (status != 0x9100 && status != 0x9000 && status != 0x91AF) {
             throw new ProtocolException(name + " refused by the tag with status " + String.format("%04X", status));
         }
