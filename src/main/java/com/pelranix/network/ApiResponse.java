@@ -1,23 +1,22 @@
 package com.pelranix.network;
 
 /**
- * The outcome of a service call: success with data, or an error message.
+ * The outcome of a service call: success, or an error message. No caller reads a success's data,
+ * so it is not kept.
  */
 public class ApiResponse<T> {
-    private final T data;
     private final String errorMessage;
 
-    private ApiResponse(T data, String errorMessage) {
-        this.data = data;
+    private ApiResponse(String errorMessage) {
         this.errorMessage = errorMessage;
     }
 
     public static <T> ApiResponse<T> success(T data) {
-        return new ApiResponse<>(data, null);
+        return new ApiResponse<>(null);
     }
 
     public static <T> ApiResponse<T> error(String errorMessage) {
-        return new ApiResponse<>(null, errorMessage);
+        return new ApiResponse<>(errorMessage);
     }
 
     public boolean isSuccess() {
