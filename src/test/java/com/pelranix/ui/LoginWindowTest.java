@@ -41,10 +41,7 @@ class LoginWindowTest extends UiTest {
     }
 
     private static LoginWindow openLogin() throws Exception {
-        onEdt(() -> {
-            new LoginWindow().setVisible(true);
-            return null;
-        });
+        show(() -> new LoginWindow());
         return window(LoginWindow.class);
     }
 

@@ -18,10 +18,7 @@ class NoReaderTest extends UiTest {
     void saysSoAndKeepsTheTagButtonsOff() throws Exception {
         login();
         int id = createTemplate("Shop", false, false, false);
-        onEdt(() -> {
-            new TagsWindow(id, "Shop", "https://shop.example/p", false, false, false, 0, "", "", "", "", "", "", "").setVisible(true);
-            return null;
-        });
+        show(() -> new TagsWindow(id, "Shop", "https://shop.example/p", false, false, false, 0, "", "", "", "", "", "", ""));
         assertEquals("No card reader found. Please connect the card reader to be able to do tags operations.", answer("OK"));
         find(javax.swing.JLabel.class, "Loaded 0 tags");
         assertFalse(find(javax.swing.AbstractButton.class, "Add Tag").isEnabled());

@@ -175,10 +175,7 @@ class TagsWindowTest extends UiTest {
 
     /** Opens the template's Tags window from its detail window, once the reader is ready. */
     private static JTable openTags(int id) throws Exception {
-        onEdt(() -> {
-            new TemplateDetailWindow(id, false, "").setVisible(true);
-            return null;
-        });
+        show(() -> new TemplateDetailWindow(id, false, ""));
         click("View/Edit Tags");
         window(TagsWindow.class);
         find(JLabel.class, "Tags for Template");

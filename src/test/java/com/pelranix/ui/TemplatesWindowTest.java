@@ -109,10 +109,7 @@ class TemplatesWindowTest extends UiTest {
         assertEquals(List.of("Shop 2", "https://shop.example/q", 9), List.of(template.name, template.url, template.scanLimit));
 
         api().post(API + "/templates/" + id + "/tags", "{\"uid\":\"04A1B2C3D4E5F6\",\"message\":\"hi\"}");
-        onEdt(() -> {
-            new TemplateDetailWindow(id, true, "").setVisible(true);
-            return null;
-        });
+        show(() -> new TemplateDetailWindow(id, true, ""));
         find(JLabel.class, "Only the template name can be edited because tags are already associated.");
         List<JTextComponent> locked = fields(window(TemplateDetailWindow.class));
         assertFalse(locked.get(1).isEditable());
@@ -138,16 +135,10 @@ class TemplatesWindowTest extends UiTest {
 
     @Test
     void requestsTheBackendRefusesShowItsMessage() throws Exception {
-        onEdt(() -> {
-            new TemplatesWindow().setVisible(true);
-            return null;
-        });
+        show(() -> new TemplatesWindow());
         assertEquals("Failed to load templates: HTTP 401: Unauthorized", answer("OK"));
         login();
-        onEdt(() -> {
-            new TemplateDetailWindow(999, false, "").setVisible(true);
-            return null;
-        });
+        show(() -> new TemplateDetailWindow(999, false, ""));
         assertEquals("Failed to load template details: HTTP 404: Template not found", answer("OK"));
     }
 
@@ -188,10 +179,7 @@ class TemplatesWindowTest extends UiTest {
     }
 
     private static JTable openList(int rows) throws Exception {
-        onEdt(() -> {
-            new TemplatesWindow().setVisible(true);
-            return null;
-        });
+        show(() -> new TemplatesWindow());
         JTable table = find(JTable.class, null);
         find(JLabel.class, "Loaded " + rows + " templates");
         return table;

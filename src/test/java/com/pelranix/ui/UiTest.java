@@ -86,6 +86,14 @@ public abstract class UiTest {
         return new NetworkManager(DesktopSessionManager.getInstance().getToken());
     }
 
+    /** Creates a window on the event thread and shows it. */
+    protected static void show(Callable<? extends Window> create) throws Exception {
+        onEdt(() -> {
+            create.call().setVisible(true);
+            return null;
+        });
+    }
+
     protected static <T> T onEdt(Callable<T> task) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
