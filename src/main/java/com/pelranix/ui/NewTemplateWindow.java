@@ -195,6 +195,8 @@ public class NewTemplateWindow extends JFrame {
         progressBar.setPreferredSize(new Dimension(150, 20));
         statusPanel.add(progressBar, BorderLayout.EAST);
 
+        // The title shares the top slot with the status line, above it.
+        statusPanel.add(titleLabel, BorderLayout.NORTH);
         mainPanel.add(statusPanel, BorderLayout.NORTH);
 
         add(mainPanel);
