@@ -32,6 +32,8 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -884,6 +886,8 @@ public class TagsWindow extends JFrame {
                     scanProgress.setValue(100);
                     scanLabel.setText("<html>Tag written successfully!<br>Registering with server...</html>");
                     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+                    // The title-bar close acts as Close, so the tag is registered either way.
+                    dialog.addWindowListener(closeAs(cancelButton));
                     cancelButton.setText("Close");
                     cancelButton.setEnabled(true);
 
@@ -932,6 +936,19 @@ public class TagsWindow extends JFrame {
         // revalidate and repaint to appear.
         dialog.revalidate();
         dialog.repaint();
+    }
+
+    /**
+     * Makes the title-bar close of a finished scan dialog press its Close button, whose listener
+     * sends the result to the server.
+     */
+    private static WindowAdapter closeAs(JButton closeButton) {
+        return new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                closeButton.doClick();
+            }
+        };
     }
 
     private void handleEditMessage() {
@@ -1067,12 +1084,13 @@ public class TagsWindow extends JFrame {
                     scanProgress.setValue(100);
                     scanLabel.setText("<html>Tag updated successfully!<br>Updating server...</html>");
                     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+                    dialog.addWindowListener(closeAs(cancelButton));
                     cancelButton.setText("Close");
                     cancelButton.setEnabled(true);
                     cancelButton.addActionListener(ev -> {
                         dialog.dispose();
-                        // The server is updated only when Close is pressed after a successful
-                        // write.
+                        // The server is updated when the dialog is closed, by Close or by the
+                        // title bar, after a successful write.
                         updateTagMessageOnApi(tagToEdit.id, newMessage);
                     });
                 });

@@ -9,15 +9,19 @@ import com.pelranix.Constants;
 
 import eu.taamini.ntag424.card.KeyInfo;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -61,7 +65,7 @@ class TagsWindowTest extends UiTest {
         assertEquals("04A1B2C3D4E5F6", table.getValueAt(0, 0));
         assertPrepared(tag, template, "hello#1", true);
 
-        addTag("again", true);
+        addTag("again", true, true);
         waitFor("the tag listed twice", () -> table.getRowCount() == 2);
         assertPrepared(tag, template, "again#1", true);
     }
@@ -119,7 +123,7 @@ class TagsWindowTest extends UiTest {
         TagStandIn.Tag tag = READER.place("04F1F2F3F4F5F6");
         editMessage(table, 0, "second");
         find(JLabel.class, "Tag updated successfully!");
-        click("Close");
+        closeByTitleBar("Close");
         assertEquals("Tag message updated successfully!", answer("OK"));
         assertEquals("second", template.tags.getFirst().message);
         assertPrepared(tag, template, "second#1", false);
@@ -184,6 +188,11 @@ class TagsWindowTest extends UiTest {
     }
 
     private static void addTag(String message, boolean unsetFirst) throws Exception {
+        addTag(message, unsetFirst, false);
+    }
+
+    /** With byTitleBar, the finished dialog is closed by its title-bar control instead of Close. */
+    private static void addTag(String message, boolean unsetFirst, boolean byTitleBar) throws Exception {
         click("Add Tag");
         type(find(JTextField.class, ""), message);
         if (unsetFirst) {
@@ -192,8 +201,18 @@ class TagsWindowTest extends UiTest {
         }
         click("Next");
         find(JLabel.class, "Tag written successfully!");
-        click("Close");
+        if (byTitleBar) {
+            closeByTitleBar("Close");
+        } else {
+            click("Close");
+        }
         assertEquals("Tag added successfully!", answer("OK"));
+    }
+
+    /** Closes the dialog holding this button as its title-bar close control does. */
+    private static void closeByTitleBar(String button) throws Exception {
+        Window dialog = SwingUtilities.getWindowAncestor(find(AbstractButton.class, button));
+        SwingUtilities.invokeLater(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
     }
 
     private static void editMessage(JTable table, int row, String message) throws Exception {
