@@ -2074,8 +2074,7 @@ public class TagsWindow extends JFrame {
             // Re-authenticate with new key 0
             success = authenticate(dnaC, 0, isLrpAuthenticationMode, true);
             if (!success) {
-                System.err.println("Re-authentication with new Key 0 failed");
-                return;
+                throw new IOException("Re-authentication with new Key 0 failed");
             }
 
             // Change other keys
@@ -2103,7 +2102,7 @@ public class TagsWindow extends JFrame {
             if (success) System.out.println("Change Application Key 4 SUCCESS");
             else System.err.println("Change Application Key 4 FAILURE");
         } else {
-            System.err.println("Change Application Key 0 FAILURE");
+            throw new IOException("Change Application Key 0 FAILURE");
         }
     }
 
