@@ -18,6 +18,10 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.json.Json;
+import javax.json.JsonArray;
+import javax.json.JsonObject;
+import javax.json.JsonReader;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultCellEditor;
@@ -653,9 +657,8 @@ public class TemplatesWindow extends JFrame {
             try {
                 // Get user profile first to retrieve the API key
                 String profileResponse = networkManager.get(API_BASE_URL + "/profile");
-                javax.json.JsonReader profileReader = javax.json.Json.createReader(
-                        new java.io.StringReader(profileResponse));
-                javax.json.JsonObject profileObj = profileReader.readObject();
+                JsonReader profileReader = Json.createReader(new StringReader(profileResponse));
+                JsonObject profileObj = profileReader.readObject();
                 // Extract API key from response
                 apiKey = profileObj.getString("apiKey", "");
                 
@@ -711,16 +714,15 @@ public class TemplatesWindow extends JFrame {
     private List<Template> parseTemplatesResponse(String jsonResponse) {
         List<Template> templates = new ArrayList<>();
         try {
-            javax.json.JsonReader reader = javax.json.Json.createReader(
-                    new java.io.StringReader(jsonResponse));
+            JsonReader reader = Json.createReader(new StringReader(jsonResponse));
             
             // Check the type of response - might be an array directly at the root
             if (jsonResponse.trim().startsWith("[")) {
                 // Direct array
-                javax.json.JsonArray templatesArray = reader.readArray();
+                JsonArray templatesArray = reader.readArray();
                 
                 for (int i = 0; i < templatesArray.size(); i++) {
-                    javax.json.JsonObject templateObj = templatesArray.getJsonObject(i);
+                    JsonObject templateObj = templatesArray.getJsonObject(i);
                     
                     int id = templateObj.getInt("id", 0);
                     int userId = templateObj.getInt("userId", 0);
@@ -748,14 +750,14 @@ public class TemplatesWindow extends JFrame {
                 }
             } else {
                 // Object with templates array
-                javax.json.JsonObject jsonObject = reader.readObject();
+                JsonObject jsonObject = reader.readObject();
                 
                 // Check if there's a templates array
                 if (jsonObject.containsKey("templates")) {
-                    javax.json.JsonArray templatesArray = jsonObject.getJsonArray("templates");
+                    JsonArray templatesArray = jsonObject.getJsonArray("templates");
                     
                     for (int i = 0; i < templatesArray.size(); i++) {
-                        javax.json.JsonObject templateObj = templatesArray.getJsonObject(i);
+                        JsonObject templateObj = templatesArray.getJsonObject(i);
                         
                         int id = templateObj.getInt("id", 0);
                         int userId = templateObj.getInt("userId", 0);
@@ -864,8 +866,8 @@ public class TemplatesWindow extends JFrame {
                 
                 // Get template details from the server to ensure we have keys
                 String response = networkManager.get(API_BASE_URL + TEMPLATES_ENDPOINT + "/" + template.id);
-                javax.json.JsonReader jsonReader = javax.json.Json.createReader(new StringReader(response));
-                javax.json.JsonObject templateObj = jsonReader.readObject();
+                JsonReader jsonReader = Json.createReader(new StringReader(response));
+                JsonObject templateObj = jsonReader.readObject();
                 
                 // Extract key values
                 String key1 = templateObj.getString("key1", "");
