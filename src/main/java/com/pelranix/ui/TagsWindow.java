@@ -32,6 +32,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -39,6 +40,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -50,6 +52,7 @@ import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
+import javax.smartcardio.TerminalFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -361,7 +364,7 @@ public class TagsWindow extends JFrame {
                     System.setProperty("sun.security.smartcardio.library", "C:\\Windows\\System32\\winscard.dll");
                 }
 
-                javax.smartcardio.TerminalFactory factory = javax.smartcardio.TerminalFactory.getDefault();
+                TerminalFactory factory = TerminalFactory.getDefault();
                 List<CardTerminal> terminals = factory.terminals().list();
 
                 // With no reader, tag buttons stay disabled for this window, because
@@ -473,7 +476,7 @@ public class TagsWindow extends JFrame {
         return panel;
     }
 
-    private JButton createButton(String text, int fontStyle, java.awt.event.ActionListener listener) {
+    private JButton createButton(String text, int fontStyle, ActionListener listener) {
         JButton button = new JButton(text);
         button.setFont(new Font(button.getFont().getName(), fontStyle, 14));
         button.setFocusPainted(false);
@@ -730,7 +733,7 @@ public class TagsWindow extends JFrame {
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         // --- End of UI change ---
 
-        final java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
 
         Thread workerThread = new Thread(() -> {
             Card card = null;
@@ -780,7 +783,7 @@ public class TagsWindow extends JFrame {
                         try {
                             ResponseAPDU response = channel.transmit(new CommandAPDU(bytesToSend));
                             return response.getBytes();
-                        } catch (javax.smartcardio.CardException e) {
+                        } catch (CardException e) {
                             throw new IOException("Card communication error: " + e.getMessage(), e);
                         }
                     });
@@ -813,7 +816,7 @@ public class TagsWindow extends JFrame {
                         try {
                             ResponseAPDU response = channel.transmit(new CommandAPDU(bytesToSend));
                             return response.getBytes();
-                        } catch (javax.smartcardio.CardException e) {
+                        } catch (CardException e) {
                             throw new IOException("Card communication error: " + e.getMessage(), e);
                         }
                     });
@@ -1022,7 +1025,7 @@ public class TagsWindow extends JFrame {
         dialog.add(buttonPanel, BorderLayout.SOUTH);
 
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        final java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
 
         Thread workerThread = new Thread(() -> {
             Card card = null;
@@ -1051,7 +1054,7 @@ public class TagsWindow extends JFrame {
                     try {
                         ResponseAPDU response = channel.transmit(new CommandAPDU(bytesToSend));
                         return response.getBytes();
-                    } catch (javax.smartcardio.CardException e) {
+                    } catch (CardException e) {
                         throw new IOException("Card communication error: " + e.getMessage(), e);
                     }
                 });
@@ -1264,7 +1267,7 @@ public class TagsWindow extends JFrame {
         dialog.add(buttonPanel, BorderLayout.SOUTH);
 
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        final java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
 
         Thread workerThread = new Thread(() -> {
             Card card = null;
@@ -1292,7 +1295,7 @@ public class TagsWindow extends JFrame {
                         try {
                             ResponseAPDU response = channel.transmit(new CommandAPDU(bytesToSend));
                             return response.getBytes();
-                        } catch (javax.smartcardio.CardException e) {
+                        } catch (CardException e) {
                             throw new IOException("Card communication error: " + e.getMessage(), e);
                         }
                     });
@@ -1439,7 +1442,7 @@ public class TagsWindow extends JFrame {
         dialog.add(buttonPanel, BorderLayout.SOUTH);
 
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        final java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
 
         Thread workerThread = new Thread(() -> {
             Card card = null;
@@ -1475,7 +1478,7 @@ public class TagsWindow extends JFrame {
                         try {
                             ResponseAPDU response = channel.transmit(new CommandAPDU(bytesToSend));
                             return response.getBytes();
-                        } catch (javax.smartcardio.CardException e) {
+                        } catch (CardException e) {
                             throw new IOException("Card communication error: " + e.getMessage(), e);
                         }
                     });
@@ -1508,7 +1511,7 @@ public class TagsWindow extends JFrame {
                         try {
                             ResponseAPDU response = channel.transmit(new CommandAPDU(bytesToSend));
                             return response.getBytes();
-                        } catch (javax.smartcardio.CardException e) {
+                        } catch (CardException e) {
                             throw new IOException("Card communication error: " + e.getMessage(), e);
                         }
                     });
