@@ -737,10 +737,7 @@ public class TagsWindow extends JFrame {
 
         Thread workerThread = new Thread(() -> {
             Card card = null;
-            String tagUidHex = null; // Store UID
-            byte[] tagUidBytes = null; // Store UID as bytes
             DnaCommunicator dnaC = null;
-            boolean isLrp = enableLrpAuth; // Store LRP setting
 
             try {
                 if (terminal == null) {
@@ -803,11 +800,8 @@ public class TagsWindow extends JFrame {
                     uidBytes = readUid(channel);
                 }
                 if (uidBytes == null) throw new IOException("Failed to read tag UID.");
-                tagUidBytes = uidBytes; // Store bytes
-                tagUidHex = Utils.bytesToHex(uidBytes);
-                String finalTagUidHex = tagUidHex;
-                String uidForLabel = tagUidHex; // effectively final for lambda
-                SwingUtilities.invokeLater(() -> scanLabel.setText("<html>UID: " + uidForLabel + "<br>Initializing communicator...</html>"));
+                String tagUidHex = Utils.bytesToHex(uidBytes);
+                SwingUtilities.invokeLater(() -> scanLabel.setText("<html>UID: " + tagUidHex + "<br>Initializing communicator...</html>"));
 
                 // 3. Initialize communicator (if not already done for random UID)
                 if (dnaC == null) {
@@ -829,7 +823,7 @@ public class TagsWindow extends JFrame {
                 // With the unset box checked, the tag is expected to hold the custom keys from an
                 // earlier prepare, so custom key 0 is used. Without it, the tag is expected to
                 // hold factory keys.
-                if (!authenticateWithRetry(dnaC, 0, isLrp, doUnset, scanLabel, "Authenticating...")) {
+                if (!authenticateWithRetry(dnaC, 0, enableLrpAuth, doUnset, scanLabel, "Authenticating...")) {
                     throw new IOException("Authentication failed after 3 retries.");
                 }
 
@@ -838,7 +832,7 @@ public class TagsWindow extends JFrame {
                 // ====================================================================
                 if (doUnset) {
                     SwingUtilities.invokeLater(() -> scanLabel.setText("<html>Unsetting tag (factory reset)...</html>"));
-                    if (!performUnsetOperation(dnaC, isLrp, tagUidBytes)) {
+                    if (!performUnsetOperation(dnaC, enableLrpAuth, uidBytes)) {
                         throw new Exception("Failed to unset tag.");
                     }
 
@@ -846,7 +840,7 @@ public class TagsWindow extends JFrame {
                     SwingUtilities.invokeLater(() -> scanLabel.setText("<html>Re-authenticating (Factory Key)...</html>"));
                     // This is a single attempt without retry, because the tag has just been reset
                     // in this same session.
-                    if (!authenticate(dnaC, 0, isLrp, false)) { // Use factory key (Key 0)
+                    if (!authenticate(dnaC, 0, enableLrpAuth, false)) { // Use factory key (Key 0)
                         throw new IOException("Authentication failed after unset.");
                     }
                 }
@@ -861,7 +855,7 @@ public class TagsWindow extends JFrame {
                 SwingUtilities.invokeLater(() -> scanLabel.setText("<html>Preparing tag (setting keys)...</html>"));
                 // Prepare expects a session authenticated with factory key 0 and changes key 0 to
                 // the custom key at its end.
-                if (!performPrepareOperation(dnaC, isLrp, tagUidBytes)) {
+                if (!performPrepareOperation(dnaC, enableLrpAuth, uidBytes)) {
                     throw new Exception("Failed to prepare tag.");
                 }
                 // ====================================================================
@@ -875,7 +869,7 @@ public class TagsWindow extends JFrame {
                 SwingUtilities.invokeLater(() -> scanLabel.setText("<html>Writing secure message...</html>"));
                 // After prepare, the session is authenticated with the new custom key 0, which
                 // performTagWriting relies on when the RW access is 0x0 or 0xE.
-                if (!performTagWriting(dnaC, secureMsg, isLrp)) {
+                if (!performTagWriting(dnaC, secureMsg, enableLrpAuth)) {
                     throw new Exception("Failed to write secure message.");
                 }
                 // ====================================================================
@@ -897,7 +891,7 @@ public class TagsWindow extends JFrame {
                     // Change the cancel button action to "Close" and call addTagToApi
                     cancelButton.addActionListener(ev -> {
                         dialog.dispose();
-                        addTagToApi(secureMsg, finalTagUidHex);
+                        addTagToApi(secureMsg, tagUidHex);
                     });
                 });
 
@@ -1030,7 +1024,6 @@ public class TagsWindow extends JFrame {
         Thread workerThread = new Thread(() -> {
             Card card = null;
             DnaCommunicator dnaC = null;
-            boolean isLrp = enableLrpAuth;
 
             try {
                 if (terminal == null) throw new IOException("Card reader not initialized.");
@@ -1063,7 +1056,7 @@ public class TagsWindow extends JFrame {
 
                 SwingUtilities.invokeLater(() -> scanLabel.setText("<html>Authenticating...</html>"));
                 // Editing expects a tag already prepared with this template's custom key 0.
-                if (!authenticateWithRetry(dnaC, 0, isLrp, true, scanLabel, "Authenticating...")) {
+                if (!authenticateWithRetry(dnaC, 0, enableLrpAuth, true, scanLabel, "Authenticating...")) {
                     throw new IOException("Authentication failed. Tag may not be in the correct state.");
                 }
 
@@ -1077,7 +1070,7 @@ public class TagsWindow extends JFrame {
                 // 4. Write new message
                 SwingUtilities.invokeLater(() -> scanLabel.setText("<html>Tag confirmed.<br>Writing new message...</html>"));
                 // Only the message and the SDM template are rewritten. Keys are not touched.
-                if (!performTagWriting(dnaC, newMessage, isLrp)) {
+                if (!performTagWriting(dnaC, newMessage, enableLrpAuth)) {
                     throw new Exception("Failed to write new message to tag.");
                 }
 
@@ -1446,7 +1439,6 @@ public class TagsWindow extends JFrame {
 
         Thread workerThread = new Thread(() -> {
             Card card = null;
-            String tagUidHex = null;
             byte[] tagUidBytes = null;
             DnaCommunicator dnaC = null; // Declare here to pass to unset
             try {
@@ -1501,8 +1493,7 @@ public class TagsWindow extends JFrame {
                 }
 
                 if (tagUidBytes == null) throw new IOException("Failed to read tag UID.");
-                tagUidHex = Utils.bytesToHex(tagUidBytes);
-                String uidForLabel = tagUidHex; // effectively final
+                String tagUidHex = Utils.bytesToHex(tagUidBytes);
 
                 // 3. Initialize communicator (if not already done)
                 if (dnaC == null) {
@@ -1520,7 +1511,7 @@ public class TagsWindow extends JFrame {
                 }
 
                 // 4. Authenticate with custom key 0 to begin
-                SwingUtilities.invokeLater(() -> scanLabel.setText("<html>UID: " + uidForLabel + "<br>Authenticating...</html>"));
+                SwingUtilities.invokeLater(() -> scanLabel.setText("<html>UID: " + tagUidHex + "<br>Authenticating...</html>"));
 
                 // Even in the random-UID path, which already authenticated, a fresh session is
                 // opened with custom key 0 right before the unset.
@@ -1535,7 +1526,6 @@ public class TagsWindow extends JFrame {
                 }
 
                 // 6. Success! Now call the API to delete
-                final String finalTagUidHex = tagUidHex;
                 SwingUtilities.invokeLater(() -> {
                     scanLabel.setText("<html><font color='green'>Tag unset successfully!</font><br>Removing from server...</html>");
                     scanProgress.setIndeterminate(false);
@@ -1548,7 +1538,7 @@ public class TagsWindow extends JFrame {
                     // loadedTags is read on the event thread here. The uid is never null, because
                     // createTagFromJson defaults it to "". Comparison ignores case.
                     for (Tag tag : loadedTags) {
-                        if (tag.uid.equalsIgnoreCase(finalTagUidHex)) {
+                        if (tag.uid.equalsIgnoreCase(tagUidHex)) {
                             tagApiId = tag.id;
                             break;
                         }
