@@ -2132,15 +2132,15 @@ public class TagsWindow extends JFrame {
         // The RW access key is read from the tag's current settings before anything is written.
         // After prepare or unset it is 0x0 or 0xE, which the key 0 session already covers. After
         // an earlier write it is 2, so editing authenticates with custom key 2.
-        int ACCESS_KEY_RW = fileSettings02.readWritePerm;
+        int readWriteAccessKey = fileSettings02.readWritePerm;
 
         // Authenticate for read/write operations
-        if (ACCESS_KEY_RW != 0xE && ACCESS_KEY_RW != 0x0) {
+        if (readWriteAccessKey != 0xE && readWriteAccessKey != 0x0) {
             // Access values 0xE (free) and 0x0 (key 0, already authenticated by every caller) need
             // no new session. Any other value is authenticated with that key number's custom key.
-            boolean success = authenticate(dnaC, ACCESS_KEY_RW, isLrpAuthenticationMode, true);
+            boolean success = authenticate(dnaC, readWriteAccessKey, isLrpAuthenticationMode, true);
             if (!success) {
-                System.err.println("Authentication with key " + ACCESS_KEY_RW + " failed");
+                System.err.println("Authentication with key " + readWriteAccessKey + " failed");
                 return false;
             }
         }
@@ -2217,11 +2217,11 @@ public class TagsWindow extends JFrame {
         }
 
         // Change file settings
-        int ACCESS_KEY_CAR = fileSettings02.changePerm;
+        int changeAccessRightsKey = fileSettings02.changePerm;
         // The change-permission key comes from the settings read at the start. When it equals the
         // RW key, the session from the step above already covers ChangeFileSettings.
-        if (ACCESS_KEY_CAR != ACCESS_KEY_RW) {
-            boolean success = authenticate(dnaC, ACCESS_KEY_CAR, isLrpAuthenticationMode, true);
+        if (changeAccessRightsKey != readWriteAccessKey) {
+            boolean success = authenticate(dnaC, changeAccessRightsKey, isLrpAuthenticationMode, true);
             if (!success) {
                 System.err.println("Authentication with change key failed");
                 return false;
