@@ -53,9 +53,7 @@ public class AuthenticationService {
                 // Request user info; the result is not used further
                 try {
                     // Use absolute URL for auth/me endpoint
-                    String userInfo = networkManager.get("https://www.nfc-portal.example/api/auth/me");
-                    if (userInfo.contains("\"user\"")) {
-                    }
+                    networkManager.get("https://www.nfc-portal.example/api/auth/me");
                 } catch (Exception e) {
                     // A failure fetching user info is only logged, and the login still succeeds.
                     System.err.println("Error getting user info after login: " + e.getMessage());
