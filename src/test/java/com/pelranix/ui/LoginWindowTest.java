@@ -30,27 +30,19 @@ class LoginWindowTest extends UiTest {
 
     @Test
     void opensTheTemplatesWithTheUsersName() throws Exception {
-        List<JTextComponent> fields = fields(openLogin());
+        LoginWindow login = openLogin();
+        List<JTextComponent> fields = fields(login);
         type(fields.get(0), " ada@example.com ");
         type(fields.get(1), "secret");
         click("Login");
         window(TemplatesWindow.class);
         find(JLabel.class, "Ada Lovelace");
         assertNotNull(DesktopSessionManager.getInstance().getToken());
-        waitFor("the login window to close", () -> !openWindows(LoginWindow.class));
+        waitFor("the login window to close", () -> !login.isShowing());
     }
 
     private static LoginWindow openLogin() throws Exception {
         show(() -> new LoginWindow());
         return window(LoginWindow.class);
-    }
-
-    private static boolean openWindows(Class<?> type) {
-        for (java.awt.Window window : java.awt.Window.getWindows()) {
-            if (type.isInstance(window) && window.isShowing()) {
-                return true;
-            }
-        }
-        return false;
     }
 }
