@@ -91,8 +91,9 @@ public class BackendStandIn {
     }
 
     public void start(int port) throws IOException, GeneralSecurityException, InterruptedException {
+        SSLContext context = sslContext();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api", this::handle);
         server.start();
